@@ -1,0 +1,28 @@
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.class_310;
+import net.minecraft.class_8710;
+
+/** Stand-in for Fabric API's ClientPlayNetworking; HOST is the host side of the play phase. */
+public final class ClientPlayNetworking {
+  public static final Connection<Context> HOST =
+      new Connection<>(PayloadTypeRegistry.playC2S(), PayloadTypeRegistry.playS2C());
+
+  public interface Context {
+    class_310 client();
+  }
+
+  public interface PlayPayloadHandler<T extends class_8710> {
+    void receive(T payload, Context context);
+  }
+
+  public static <T extends class_8710> void registerGlobalReceiver(class_8710.class_9154<T> type,
+      PlayPayloadHandler<T> handler) {
+    HOST.register(type, handler::receive);
+  }
+
+  public static void send(class_8710 payload) {
+    HOST.send(payload);
+  }
+}
