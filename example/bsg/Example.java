@@ -100,13 +100,14 @@ public final class Example {
     System.setProperty("bsg.launcher", services.url());
     System.setProperty("bsg.launcherSecret", secret);
     System.setProperty("bsg.server", BSG_HOST);
-    InputStreamReader mod = new InputStreamReader(
-        Example.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8);
-    for (JsonElement entrypoint : JsonParser.parseReader(mod).getAsJsonObject()
-        .getAsJsonObject("entrypoints").getAsJsonArray("client")) {
-      ((ClientModInitializer) Class.forName(entrypoint.getAsString()).getDeclaredConstructor().newInstance())
-          .onInitializeClient();
-      System.out.println("Started " + entrypoint.getAsString() + " from fabric.mod.json");
+    try (InputStreamReader mod = new InputStreamReader(
+        Example.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
+      for (JsonElement entrypoint : JsonParser.parseReader(mod).getAsJsonObject()
+          .getAsJsonObject("entrypoints").getAsJsonArray("client")) {
+        ((ClientModInitializer) Class.forName(entrypoint.getAsString()).getDeclaredConstructor().newInstance())
+            .onInitializeClient();
+        System.out.println("Started " + entrypoint.getAsString() + " from fabric.mod.json");
+      }
     }
     return services;
   }
