@@ -51,10 +51,12 @@ class BsgCosmeticsTest {
         PayloadTypeRegistry.configurationS2C(), PayloadTypeRegistry.playC2S(), PayloadTypeRegistry.playS2C())) {
       assertSame(AutoLogin.TicketPayload.CODEC, registry.codec(Example.AUTH));
     }
-    JsonObject config = JsonParser.parseReader(new InputStreamReader(
-        getClass().getResourceAsStream("/bsg-cosmetics.mixins.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-    assertEquals(AbstractClientPlayerMixin.class.getPackageName(), config.get("package").getAsString());
-    assertEquals("[\"AbstractClientPlayerMixin\",\"ConnectScreenMixin\"]", config.get("client").toString());
+    try (InputStreamReader mixins = new InputStreamReader(
+        getClass().getResourceAsStream("/bsg-cosmetics.mixins.json"), StandardCharsets.UTF_8)) {
+      JsonObject config = JsonParser.parseReader(mixins).getAsJsonObject();
+      assertEquals(AbstractClientPlayerMixin.class.getPackageName(), config.get("package").getAsString());
+      assertEquals("[\"AbstractClientPlayerMixin\",\"ConnectScreenMixin\"]", config.get("client").toString());
+    }
   }
 
   /** Asks the skins each frame, as Minecraft does, until both capes are there; LOST's download ends first. */
